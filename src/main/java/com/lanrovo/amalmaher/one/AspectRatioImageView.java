@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		// Load the styled attributes and set their properties
-		TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		 // Attribute 0 is a bit mask: bit 1 adjusts the width and bit 2 the height. A value of 3
 		 // adjusts both; 0, the default, leaves plain ImageView measuring.
 		 adjustWidth = (attributes.getInt(0, 0) & 1) == 1;

@@ -160,7 +160,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
 					broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			} else {
@@ -171,7 +171,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 				// LOADING.
 				broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.STATUS", status.name());
 				broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 		} else if ("com.example.musicapp.Audio271761.PlaylistManager.action.EXPAND".equals(action)) {
@@ -240,7 +240,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// Saving follows the EXPANDED broadcast and moves the status on to SAVED or
 				// ERROR_SAVING.
@@ -320,7 +320,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 			broadcastIntent.setAction("com.example.musicapp.Audio271761.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -353,7 +353,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
 		if (key != null)
 			broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", key);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 		return;
 	}
 }

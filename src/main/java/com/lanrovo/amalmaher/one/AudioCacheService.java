@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.lanrovo.amalmaher.one.extra.FROM_URI", uri);
                 intent.putExtra("com.lanrovo.amalmaher.one.extra.TO_PATH", path);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -504,7 +504,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.lanrovo.amalmaher.one.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILE", "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -513,7 +513,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILE", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -521,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.lanrovo.amalmaher.one.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastSaved(String fileName) {
@@ -529,7 +529,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.lanrovo.amalmaher.one.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -537,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.setAction("com.lanrovo.amalmaher.one.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILENAME", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     void broadcastStatusChange(String fileName, CacheItem.Status status) {
@@ -546,7 +546,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.STATUS", status.name());
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILE", fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FROM_URI", fromUri);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCache {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FROM_URI", fromUri);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -763,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         errorIntent.setAction("com.lanrovo.amalmaher.one.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.lanrovo.amalmaher.one.extra.FILE", message);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -792,7 +792,7 @@ public class AudioCacheService extends Service implements AudioCache {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.lanrovo.amalmaher.one.extra.FROM_URI", fromUri);
             intent.putExtra("com.lanrovo.amalmaher.one.extra.TO_PATH", toPath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
