@@ -200,9 +200,9 @@ public class Audio271761_PlaylistManager extends IntentService {
 				return;
 			}
 			if (cancelled) {
-				// Processing continues, so the error broadcast below follows as well
 				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {
