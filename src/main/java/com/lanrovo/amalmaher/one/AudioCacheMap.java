@@ -94,7 +94,8 @@ public class AudioCacheMap {
 
     /**
      * The URI's last path segment, with "-1", "-2" and so on before its extension while a file of
-     * that name is in the directory. For example, ".../song.mp3" gives "song.mp3" or "song-1.mp3".
+     * that name is in the directory or is an item's. For example, ".../song.mp3" gives "song.mp3"
+     * or "song-1.mp3".
      */
     String makeFileName(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
@@ -102,10 +103,17 @@ public class AudioCacheMap {
         int dot = name.lastIndexOf('.');
         if (dot <= 0) dot = name.length();
         String fileName = name;
-        for (int n = 1; new File(getDirectory(), fileName).exists(); n++) {
+        for (int n = 1; new File(getDirectory(), fileName).exists() || isFileNameTaken(fileName); n++) {
             fileName = name.substring(0, dot) + "-" + n + name.substring(dot);
         }
         return fileName;
+    }
+
+    private boolean isFileNameTaken(String fileName) {
+        for (CacheItem item : items.values()) {
+            if (fileName.equals(item.fileName)) return true;
+        }
+        return false;
     }
 
     /**
