@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -61,9 +62,10 @@ public class AspectRatioImageView extends ImageView {
 			View mask = null;
 			// Only ancestors are searched, nearest first, so a sibling carrying the id is never
 			// used.
-			for (View v = (View) getParent(); (v != null); v = (View) v.getParent()) {
-				if (v.getId() == ratioViewId) {
-					mask = v;
+			// The climb stops at the window root, whose parent is not a View.
+			for (ViewParent p = getParent(); (p instanceof View); p = p.getParent()) {
+				if (((View) p).getId() == ratioViewId) {
+					mask = (View) p;
 					break;
 				}
 			}

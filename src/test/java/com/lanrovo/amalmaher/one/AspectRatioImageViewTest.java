@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -71,5 +72,17 @@ public class AspectRatioImageViewTest {
         ImageView plain = new ImageView(activity);
         plain.setImageDrawable(new ColorDrawable());
         assertEquals(measure(plain, atMost300, atMost300), measure(noSize, atMost300, atMost300));
+
+        // In a shown window, a sibling with the id is passed over up to the window root.
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(shown);
+        View sibling = new View(shown);
+        sibling.setId(android.R.id.list);
+        root.addView(sibling);
+        AspectRatioImageView attached = view("width|height", "0.5");
+        root.addView(attached);
+        shown.setContentView(root);
+        attached.setImageDrawable(image(200, 100));
+        assertEquals("300x150", measure(attached, atMost300, atMost300));
     }
 }
