@@ -412,14 +412,11 @@ public class AudioCacheService extends Service implements AudioCache {
 
     /**
      * A URI that is already pending returns true without touching the counter or the notification.
-     * Otherwise each call counts one active download and keeps the service in the foreground.
+     * Otherwise each call that starts a download counts one active download and keeps the service
+     * in the foreground.
      */
     public final boolean download(String uri, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent) {
         if (isPending(uri)) return true;
-        // Show progress in the notification panel
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (null == currentMap || null == uri || uri.length() <= 0) return false;
         // A cached item is reported as READY with ALREADY_IN_CACHE only if its file still exists.
         // A file deleted from disk falls through and is downloaded again.
@@ -437,6 +434,10 @@ public class AudioCacheService extends Service implements AudioCache {
             }
         }
         if (!Storage.isWritable()) return false;
+        // Show progress in the notification panel
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         currentMap.setStatus(uri, CacheItem.Status.QUEUED);
         new File(currentMap.getDirectory()).mkdirs();
         // The file name must be stored before getPath is read below, so TO_PATH points at the new

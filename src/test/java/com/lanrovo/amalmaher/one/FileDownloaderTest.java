@@ -130,6 +130,7 @@ public class FileDownloaderTest {
         Device.idle();
         assertEquals(service.getPath(song), already.get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -147,6 +148,7 @@ public class FileDownloaderTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.requestDownload(Device.url(server, "/song.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
