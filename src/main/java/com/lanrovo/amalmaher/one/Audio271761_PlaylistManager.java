@@ -308,9 +308,8 @@ public class Audio271761_PlaylistManager extends IntentService {
 					if (dataOutputStream != null) {
 						try {
 							dataOutputStream.flush();
+						} finally {
 							dataOutputStream.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}

@@ -48,7 +48,8 @@ public class AudioCacheService extends Service implements AudioCache {
     private String loadingFileName;
     /**
      * hasChanged compares these two times. lastChangeTime is set on every item status change and
-     * after loads. lastSavedTime is set only when the saver confirms the save in progress.
+     * after loads. lastSavedTime is set only when the saver confirms the save in progress, to the
+     * time that save started.
      */
     private long lastChangeTime;
     private long lastSavedTime;
@@ -321,6 +322,7 @@ public class AudioCacheService extends Service implements AudioCache {
         Intent intent = new Intent(this, AudioCacheSaver.class);
         registerMap(fileName, cacheMap);
         intent.putExtra("com.lanrovo.amalmaher.one.extra.FILENAME", fileName);
+        intent.putExtra("com.lanrovo.amalmaher.one.extra.TIMESTAMP", System.currentTimeMillis());
         savingFileName = fileName;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -642,7 +644,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     String toPath = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.TO_PATH");
                     currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // Downloads started elsewhere also become pending here, so their later events
-                    // are matched by isPending.
+                    // are matched by isPending, and count as active until then.
+                    if (!AudioCacheService.this.isPending(fromUri)) activeDownloads++;
                     trackDownload(fromUri);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -757,13 +760,14 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (null != fromUri && fromUri.length() > 0 && (fromYou || currentMap.hasItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.ERROR_MESSAGE");
-                    // A non-empty message goes out in its own ERROR intent. Otherwise the ERROR
-                    // intent carries an empty FILE.
+                    // A non-empty message goes out in its own ERROR intent, with the URI as FILE.
+                    // Otherwise the ERROR intent carries an empty FILE.
                     if (null != message && message.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.lanrovo.amalmaher.one.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.lanrovo.amalmaher.one.extra.FILE", message);
+                        errorIntent.putExtra("com.lanrovo.amalmaher.one.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.lanrovo.amalmaher.one.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -884,9 +888,9 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.lanrovo.amalmaher.one.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.FILENAME");
                 // Replies for names other than the save in progress are ignored. Setting
-                // lastSavedTime makes hasChanged false until the next change.
+                // lastSavedTime to the save's start keeps a change made during the save unsaved.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = intent.getLongExtra("com.lanrovo.amalmaher.one.extra.TIMESTAMP", System.currentTimeMillis());
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Are we waiting to load something else?
@@ -986,6 +990,10 @@ public class AudioCacheService extends Service implements AudioCache {
                             // Set after selectCache so the selected map, including anything merged
                             // from the previous map, counts as changed and gets saved.
                             lastChangeTime = System.currentTimeMillis();
+                            broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            // Loaded for a LOAD_CACHE request of another name: registered only.
                             broadcastLoaded(fileName);
                             loadingFileName = "";
                         }

@@ -143,8 +143,8 @@ public class FileDownloaderTest {
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertFalse(new File(service.getPath(uri)).exists());
         }
-        assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("text/html"));
-        assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("404"));
+        assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
+        assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.requestDownload(Device.url(server, "/song.mp3")));
