@@ -2,7 +2,7 @@ package com.lanrovo.amalmaher.one;
 
 /**
  * Same outcome as PlaylistInfoCallback with no details: all detail text is blank and only title
- * and path are set. Here access$5500 runs before the fields are filled, not after.
+ * and path are set. Here clearLastError runs before the fields are filled, not after.
  */
 final class ApplyTrackRunnable implements Runnable
 {
@@ -11,24 +11,24 @@ final class ApplyTrackRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio271761.access$5300(audio);
-		Audio271761.access$5500(audio);
+		Audio271761.removeDetailsDialog(audio);
+		Audio271761.clearLastError(audio);
 		audio.detailTitle = item.title;
 		audio.detailPrimary = "";
 		audio.detailSecondary = "";
 		audio.detailExtra = "";
 		audio.detailNote = "";
 		audio.detailPath = item.path;
-		Audio271761.access$5100(audio);
+		Audio271761.updateDetailsText(audio);
 		audio.detailsReady = true;
 		audio.showDialog(2);
 	}
 
-	ApplyTrackRunnable(Audio271761 playlist271761, AudioItem audioitem)
+	ApplyTrackRunnable(Audio271761 activity, AudioItem audioItem)
 	{
 		super();
-		audio = playlist271761;
-		item = audioitem;
+		audio = activity;
+		item = audioItem;
 	}
 
 	final Audio271761 audio;

@@ -125,7 +125,7 @@ public class Audio271761 extends Activity
 	 * The lookup's result, on the provider's thread: null for a failure, a TrackInfo with nothing
 	 * known for title and path only, else its details.
 	 */
-	static void access$3300(final Audio271761 audio, final AudioItem item, TrackInfo track)
+	static void showTrackInfo(final Audio271761 audio, final AudioItem item, TrackInfo track)
 	{
 		if(track == null)
 		{
@@ -155,7 +155,7 @@ public class Audio271761 extends Activity
 	/**
 	 * Drops the details dialog of an earlier lookup, so that dialog 2 is made from the new fields.
 	 */
-	static void access$5300(Audio271761 audio)
+	static void removeDetailsDialog(Audio271761 audio)
 	{
 		audio.removeDialog(2);
 	}
@@ -163,7 +163,7 @@ public class Audio271761 extends Activity
 	/**
 	 * Sets the details text from the fields, the non-empty ones one a line.
 	 */
-	static void access$5100(Audio271761 audio)
+	static void updateDetailsText(Audio271761 audio)
 	{
 		StringBuilder text = new StringBuilder();
 		for(String line : new String[] {audio.detailPrimary, audio.detailSecondary, audio.detailExtra, audio.detailNote, audio.detailPath})
@@ -179,7 +179,7 @@ public class Audio271761 extends Activity
 	/**
 	 * This lookup got through.
 	 */
-	static void access$5500(Audio271761 audio)
+	static void clearLastError(Audio271761 audio)
 	{
 		audio.lastErrorMessage = null;
 	}

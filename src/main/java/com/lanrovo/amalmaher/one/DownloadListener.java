@@ -9,7 +9,7 @@ final class DownloadListener implements TrackInfoProvider.ResultListener
 	@Override
 	public final void onTrackInfo(TrackInfo track)
 	{
-		Audio271761.access$3300(audio, item, track);
+		Audio271761.showTrackInfo(audio, item, track);
 	}
 
 	@Override
@@ -25,11 +25,11 @@ final class DownloadListener implements TrackInfoProvider.ResultListener
 		audio.lastErrorMessage = errorMessage;
 	}
 
-	DownloadListener(Audio271761 playlist271761, AudioItem audioitem)
+	DownloadListener(Audio271761 activity, AudioItem audioItem)
 	{
 		super();
-		audio = playlist271761;
-		item = audioitem;
+		audio = activity;
+		item = audioItem;
 	}
 
 	final Audio271761 audio;

@@ -7,18 +7,18 @@ final class PlaylistInfoCallback implements TrackDetailsCallback
 {
 
 	@Override
-	public final void onTrackDetails(TrackDetails playlist_info)
+	public final void onTrackDetails(TrackDetails details)
 	{
 		audio.removeDialog(3);
-		Audio271761.access$5300(audio);
+		Audio271761.removeDetailsDialog(audio);
 		audio.detailTitle = item.title;
 		// A null result blanks the three text fields to empty strings rather than null. Title and
 		// path always come from the item.
-		if(playlist_info != null)
+		if(details != null)
 		{
-			audio.detailPrimary = playlist_info.primaryText;
-			audio.detailSecondary = playlist_info.secondaryText;
-			audio.detailExtra = playlist_info.extraText;
+			audio.detailPrimary = details.primaryText;
+			audio.detailSecondary = details.secondaryText;
+			audio.detailExtra = details.extraText;
 		} else
 		{
 			audio.detailPrimary = "";
@@ -27,17 +27,17 @@ final class PlaylistInfoCallback implements TrackDetailsCallback
 		}
 		audio.detailNote = "";
 		audio.detailPath = item.path;
-		Audio271761.access$5100(audio);
+		Audio271761.updateDetailsText(audio);
 		audio.detailsReady = true;
-		Audio271761.access$5500(audio);
+		Audio271761.clearLastError(audio);
 		audio.showDialog(2);
 	}
 
-	PlaylistInfoCallback(Audio271761 playlist271761, AudioItem audioitem)
+	PlaylistInfoCallback(Audio271761 activity, AudioItem audioItem)
 	{
 		super();
-		audio = playlist271761;
-		item = audioitem;
+		audio = activity;
+		item = audioItem;
 	}
 
 	final Audio271761 audio;

@@ -13,10 +13,10 @@ final class ShowTrackErrorRunnable implements Runnable
 		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	ShowTrackErrorRunnable(Audio271761 playlist271761)
+	ShowTrackErrorRunnable(Audio271761 activity)
 	{
 		super();
-		audio = playlist271761;
+		audio = activity;
 	}
 
 	final Audio271761 audio;
