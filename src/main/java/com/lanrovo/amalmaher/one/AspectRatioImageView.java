@@ -29,14 +29,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		// Load the styled attributes and set their properties
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		 // Attribute 0 is a bit mask: bit 1 adjusts the width and bit 2 the height. A value of 3
+		 // adjust is a bit mask: bit 1 adjusts the width and bit 2 the height. A value of 3
 		 // adjusts both; 0, the default, leaves plain ImageView measuring.
-		 adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-		 adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
-		 // -1 means no ancestor caps the size. Both ratios default to 1.
-		 ratioViewId = attributes.getResourceId(2, -1);
-		 widthRatio = attributes.getFloat(3, 1);
-		 heightRatio = attributes.getFloat(1, 1);
+		 adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+		 adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+		 // NO_ID means no ancestor caps the size. Both ratios default to 1.
+		 ratioViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		 widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		 heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		attributes.recycle();
 	}
 
@@ -58,7 +58,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
 
 		// Find the size of the layoutMask, take padding and widthRatio/heightRatio into account
-		if (ratioViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (ratioViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			View mask = null;
 			// Only ancestors are searched, nearest first, so a sibling carrying the id is never
 			// used.

@@ -9,8 +9,8 @@ final class ShowTrackErrorRunnable implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. The dialog is removed first.
-		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+		// The dialog is removed first.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	ShowTrackErrorRunnable(Audio271761 activity)
