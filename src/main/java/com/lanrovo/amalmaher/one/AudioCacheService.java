@@ -117,8 +117,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
     @Override
     public IBinder onBind(Intent intent) {
-        Binder<AudioCacheService> binder = new Binder<AudioCacheService>(this);
-        return binder;
+        return new Binder<AudioCacheService>(this);
     }
 
     /**
@@ -296,7 +295,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
     private void saveCurrent() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentMap);
         }
     }
@@ -380,7 +378,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
-    public final void setProgress2(String fromUri, int p100) {
+    public final void setProgress(String fromUri, int p100) {
         if (null != currentMap) {
             currentMap.setProgress(fromUri, p100);
         }
@@ -481,23 +479,22 @@ public class AudioCacheService extends Service implements AudioCache {
         if (!currentMap.isInCache(fromUri)) return false;
         String path = currentMap.getPath(fromUri);
         if (null == path || path.length() <= 0) return true;
-        final String fileName = fromUri;
         if (new File(path).exists()) {
             new FileDeleteTask(new FileDeleteTask.Callback() {
                 @Override
                 public final void onComplete(boolean deleted) {
                     if (deleted) {
-                        AudioCacheService.this.currentMap.setInCache(fileName, false);
-                        AudioCacheService.this.currentMap.setStatus(fileName, CacheItem.Status.READY);
-                        AudioCacheService.this.broadcastDeleted(fileName, path);
+                        AudioCacheService.this.currentMap.setInCache(fromUri, false);
+                        AudioCacheService.this.currentMap.setStatus(fromUri, CacheItem.Status.READY);
+                        AudioCacheService.this.broadcastDeleted(fromUri, path);
                     } else {
-                        AudioCacheService.this.broadcastErrorMessage(fileName, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                        AudioCacheService.this.broadcastErrorMessage(fromUri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                     }
                 }
             }).execute(new String[]{path});
         } else {
-            currentMap.setInCache(fileName, false);
-            currentMap.setStatus(fileName, CacheItem.Status.READY);
+            currentMap.setInCache(fromUri, false);
+            currentMap.setStatus(fromUri, CacheItem.Status.READY);
         }
         return true;
     }
@@ -631,16 +628,16 @@ public class AudioCacheService extends Service implements AudioCache {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String autoCachePath = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFileName = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.AUDIO_CACHE_FILENAME");
             // True when the download was requested for the cache that is current now; the
             // download() request tags it with AUDIO_CACHE_FILENAME. Events for other caches are
             // handled only if the current map already holds the URI.
-            boolean fromYou = null != autoCachePath && autoCachePath.equals(currentFileName);
+            boolean forCurrentCache = null != audioCacheFileName && audioCacheFileName.equals(currentFileName);
             if ("com.lanrovo.amalmaher.one.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.FROM_URI");
                 // currentMap is dereferenced here without a check. This relies on onDestroy
                 // unregistering every receiver before it sets currentMap to null.
-                if (null != fromUri && fromUri.length() > 0 && (fromYou || currentMap.hasItem(fromUri))) {
+                if (null != fromUri && fromUri.length() > 0 && (forCurrentCache || currentMap.hasItem(fromUri))) {
                     String toPath = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.TO_PATH");
                     currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
                     // Downloads started elsewhere also become pending here, so their later events
@@ -653,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if ("com.lanrovo.amalmaher.one.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.FROM_URI");
                 if (null != fromUri && fromUri.length() > 0) {
-                    if (fromYou || currentMap.hasItem(fromUri)) {
+                    if (forCurrentCache || currentMap.hasItem(fromUri)) {
                         String toPath = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.TO_PATH");
                         currentMap.setInCache(fromUri, true);
                         currentMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
@@ -667,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCache {
                         }
                         // Must be read before the URI is removed from pendingDownloads, because
                         // isPending returns false afterwards.
-                        boolean updateNotification = fromYou || AudioCacheService.this.isPending(fromUri);
+                        boolean updateNotification = forCurrentCache || AudioCacheService.this.isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -691,10 +688,10 @@ public class AudioCacheService extends Service implements AudioCache {
                     // that file records KEY and PATH. If the current map also holds the URI, both
                     // this branch and the one above run. The updater's reply is handled by
                     // AudioCacheUpdaterReceiver.
-                    if (!fromYou) {
+                    if (!forCurrentCache) {
                         // Update the cache file the download belongs to
                         String toPath = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.TO_PATH");
-                        if (autoCachePath != null && autoCachePath.length() > 0
+                        if (audioCacheFileName != null && audioCacheFileName.length() > 0
                                 && fromUri != null && fromUri.length() > 0
                                 && toPath != null && toPath.length() > 0) {
                             Intent updaterIntent = new Intent("com.lanrovo.amalmaher.one.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -702,7 +699,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             // into the updater request. KEY, PATH and AUDIO_CACHE_FILENAME are
                             // then set explicitly on top of them.
                             if (null != intent) updaterIntent.putExtras(intent.getExtras());
-                            updaterIntent.putExtra("com.lanrovo.amalmaher.one.extra.AUDIO_CACHE_FILENAME", autoCachePath);
+                            updaterIntent.putExtra("com.lanrovo.amalmaher.one.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             updaterIntent.putExtra("com.lanrovo.amalmaher.one.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.lanrovo.amalmaher.one.extra.PATH", toPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -711,7 +708,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.lanrovo.amalmaher.one.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.FROM_URI");
-                if (null != fromUri && fromUri.length() > 0 && (fromYou || currentMap.hasItem(fromUri))) {
+                if (null != fromUri && fromUri.length() > 0 && (forCurrentCache || currentMap.hasItem(fromUri))) {
                     long p = intent.getLongExtra("com.lanrovo.amalmaher.one.extra.PROGRESS_BYTES", 0);
                     long t = intent.getLongExtra("com.lanrovo.amalmaher.one.extra.TOTAL_BYTES", 0);
                     // Show progress in the notification panel
@@ -735,11 +732,11 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.lanrovo.amalmaher.one.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.FROM_URI");
-                if (null != fromUri && fromUri.length() > 0 && (fromYou || currentMap.hasItem(fromUri))) {
+                if (null != fromUri && fromUri.length() > 0 && (forCurrentCache || currentMap.hasItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     // Only downloads tracked by this service release their share of the
                     // notification.
-                    if (fromYou || AudioCacheService.this.isPending(fromUri)) {
+                    if (forCurrentCache || AudioCacheService.this.isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -757,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
             } else if ("com.lanrovo.amalmaher.one.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.FROM_URI");
-                if (null != fromUri && fromUri.length() > 0 && (fromYou || currentMap.hasItem(fromUri))) {
+                if (null != fromUri && fromUri.length() > 0 && (forCurrentCache || currentMap.hasItem(fromUri))) {
                     currentMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.lanrovo.amalmaher.one.extra.ERROR_MESSAGE");
                     // A non-empty message goes out in its own ERROR intent, with the URI as FILE.
@@ -772,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     } else {
                         broadcastError();
                     }
-                    if (fromYou || AudioCacheService.this.isPending(fromUri)) {
+                    if (forCurrentCache || AudioCacheService.this.isPending(fromUri)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {

@@ -150,7 +150,7 @@ public class AudioCacheServiceTest {
         List<Intent> changes = Device.listen(CACHE + "broadcast.STATUS_CHANGE");
         service.setStatus(URI, CacheItem.Status.QUEUED);
         service.setStatus(URI, CacheItem.Status.QUEUED);
-        service.setProgress2(URI, 40);
+        service.setProgress(URI, 40);
         service.setPinned(URI, true);
         Device.idle();
         assertEquals(1, changes.size());
