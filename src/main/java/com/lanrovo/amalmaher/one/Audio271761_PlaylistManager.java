@@ -23,7 +23,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage playlistLoader;
+	private volatile Playlist.Storage playlistStorage;
 	private volatile Playlist.Builder playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	/**
@@ -47,23 +47,23 @@ public class Audio271761_PlaylistManager extends IntentService {
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-		playlistLoader = new Playlist.Storage();
-		if (playlistLoader == null)
+		playlistStorage = new Playlist.Storage();
+		if (playlistStorage == null)
 			return null;
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistStorage.load(this, filename);
 			// A cancelled or failed load returns null without changing the status.
-			if ((! playlistLoader.isCancelled())
-					&& (playlistLoader.state != Playlist.Storage.State.FAILED)) {
+			if ((! playlistStorage.isCancelled())
+					&& (playlistStorage.state != Playlist.Storage.State.FAILED)) {
 				// Age is measured from before the read. A timestamp in the future counts as stale.
 				// Example: a one-day max age and a file 25 hours old give STALE.
-				long age = now - playlistLoader.timestamp;
+				long age = now - playlistStorage.timestamp;
 				if (maxAge > 0 && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistManagerStatus.STALE);
 				} else {
-					playlist = new Playlist(playlistLoader, this);
+					playlist = new Playlist(playlistStorage, this);
 					setStatus(PlaylistManagerStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -118,10 +118,10 @@ public class Audio271761_PlaylistManager extends IntentService {
 	}
 	@Override
 	public void onDestroy() {
-		// The loader is not cancelled while saving, so a save in progress keeps its state.
-		if ((status != PlaylistManagerStatus.SAVING) && (playlistLoader != null)
-				&& ((playlistLoader.state == Playlist.Storage.State.PENDING) || (playlistLoader.state == Playlist.Storage.State.RUNNING))) {
-				playlistLoader.state = Playlist.Storage.State.CANCELLED;
+		// The storage is not cancelled while saving, so a save in progress keeps its state.
+		if ((status != PlaylistManagerStatus.SAVING) && (playlistStorage != null)
+				&& ((playlistStorage.state == Playlist.Storage.State.PENDING) || (playlistStorage.state == Playlist.Storage.State.RUNNING))) {
+				playlistStorage.state = Playlist.Storage.State.CANCELLED;
 		}
 		if ((playlistExpander != null) && ((playlistExpander.state == Playlist.Builder.State.PENDING) || (playlistExpander.state == Playlist.Builder.State.RUNNING))) {
 			playlistExpander.cancel();
@@ -146,7 +146,7 @@ public class Audio271761_PlaylistManager extends IntentService {
 			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Any cancel flag turns even a successful load into CANCELLED_LOADING. cancelled is
 			// never cleared in this instance.
-			if (cancelled || ((playlistLoader != null) && (playlistLoader.isCancelled()))
+			if (cancelled || ((playlistStorage != null) && (playlistStorage.isCancelled()))
 					|| ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -271,8 +271,8 @@ public class Audio271761_PlaylistManager extends IntentService {
 		if ((intent != null)
 				&& ("com.example.musicapp.Audio271761.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 				cancelled = true;
-				if (playlistLoader != null)
-					playlistLoader.state = Playlist.Storage.State.CANCELLED;
+				if (playlistStorage != null)
+					playlistStorage.state = Playlist.Storage.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				stopSelf();
@@ -288,19 +288,19 @@ public class Audio271761_PlaylistManager extends IntentService {
 		}
 		setStatus(PlaylistManagerStatus.SAVING);
 		// Held in the field so CANCEL and onDestroy can see the save in progress.
-		playlistLoader = new Playlist.Storage(playlist);
-		if (playlistLoader == null)
+		playlistStorage = new Playlist.Storage(playlist);
+		if (playlistStorage == null)
 			return;
 		try {
-			playlistLoader.state = Playlist.Storage.State.RUNNING;
+			playlistStorage.state = Playlist.Storage.State.RUNNING;
 			DataOutputStream dataOutputStream = null;
 				try {
 					dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-					playlistLoader.write(dataOutputStream);
-					playlistLoader.state = Playlist.Storage.State.FINISHED;
+					playlistStorage.write(dataOutputStream);
+					playlistStorage.state = Playlist.Storage.State.FINISHED;
 				} catch (IOException e) {
 					// Rethrown so the outer catch reports ERROR_SAVING.
-					playlistLoader.state = Playlist.Storage.State.FAILED;
+					playlistStorage.state = Playlist.Storage.State.FAILED;
 					throw e;
 				} finally {
 					// A failure while flushing or closing also reaches the outer catch. If a write
