@@ -48,8 +48,6 @@ public class Audio271761_PlaylistManager extends IntentService {
 	
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		playlistStorage = new Playlist.Storage();
-		if (playlistStorage == null)
-			return null;
 		Playlist playlist = null;
 		try {
 			long now = System.currentTimeMillis();
@@ -153,15 +151,13 @@ public class Audio271761_PlaylistManager extends IntentService {
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.musicapp.Audio271761.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
-					broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.example.musicapp.Audio271761.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.FILENAME", filename);
+				broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			} else {
 				Intent broadcastIntent = new Intent();
@@ -209,17 +205,15 @@ public class Audio271761_PlaylistManager extends IntentService {
 					// Keeping the original id and name and copying options, extras, flags and
 					// metadata lets the result replace the original under the same id.
 					playlistExpander = new Playlist.Builder(original.id, original.name);
-					if (playlistExpander != null) {
-						String[] files = resources.getStringArray(filesResourceId);
-						String[] titles = resources.getStringArray(titlesResourceId);
-						String[] descriptions = resources.getStringArray(descriptionsResourceId);
-						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
-						playlistExpander.options = original.options;
-						playlistExpander.extras = original.extras;
-						playlistExpander.flags = original.flags;
-						playlistExpander.metadata = original.metadata;
-						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String[] files = resources.getStringArray(filesResourceId);
+					String[] titles = resources.getStringArray(titlesResourceId);
+					String[] descriptions = resources.getStringArray(descriptionsResourceId);
+					String[] trackTypes = resources.getStringArray(trackTypesResourceId);
+					playlistExpander.options = original.options;
+					playlistExpander.extras = original.extras;
+					playlistExpander.flags = original.flags;
+					playlistExpander.metadata = original.metadata;
+					playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			// Checked after building because onStartCommand may cancel the builder from the main
@@ -234,14 +228,12 @@ public class Audio271761_PlaylistManager extends IntentService {
 				// AudioService receives the original playlist, and before currentPlaylist is
 				// replaced.
 				AudioService.onPlaylistExpanded(original);
-				if (playlist != null) {
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.musicapp.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				}
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction("com.example.musicapp.Audio271761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				// Saving follows the EXPANDED broadcast and moves the status on to SAVED or
 				// ERROR_SAVING.
 				if (saveAfter)
@@ -289,8 +281,6 @@ public class Audio271761_PlaylistManager extends IntentService {
 		setStatus(PlaylistManagerStatus.SAVING);
 		// Held in the field so CANCEL and onDestroy can see the save in progress.
 		playlistStorage = new Playlist.Storage(playlist);
-		if (playlistStorage == null)
-			return;
 		try {
 			playlistStorage.state = Playlist.Storage.State.RUNNING;
 			DataOutputStream dataOutputStream = null;
@@ -353,6 +343,5 @@ public class Audio271761_PlaylistManager extends IntentService {
 		if (key != null)
 			broadcastIntent.putExtra("com.example.musicapp.PlaylistManager.extra.PLAYLIST_ID", key);
 		broadcastManager.sendBroadcast(broadcastIntent);
-		return;
 	}
 }

@@ -102,7 +102,6 @@ public class AudioCacheService extends Service implements AudioCache {
     public static void registerMap(String nameOrPath, AudioCacheMap map) {
         if (null == nameOrPath || nameOrPath.length() <= 0) return;
         if (null == caches) caches = new ConcurrentHashMap<>();
-        if (null == caches) return;
         if (null != map) caches.put(nameOrPath, map);
         else caches.remove(nameOrPath);
     }
@@ -163,9 +162,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.lanrovo.amalmaher.one.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (null != downloaderReceiver) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -174,12 +171,10 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.lanrovo.amalmaher.one.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (null != saverReceiver) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Resetting this to "" means the duplicate check in startSaving matches no real
-                // file name.
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Resetting this to "" means the duplicate check in startSaving matches no real
+            // file name.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -189,10 +184,8 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.lanrovo.amalmaher.one.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (null != loaderReceiver) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -201,9 +194,7 @@ public class AudioCacheService extends Service implements AudioCache {
             filter.addAction("com.lanrovo.amalmaher.one.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (null != updaterReceiver) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -936,40 +927,36 @@ public class AudioCacheService extends Service implements AudioCache {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.lanrovo.amalmaher.one.extra.MERGE_AND_DELETE", false);
                     if (mergeAndDelete) {
                         boolean done = false;
-                        if (null != fileName && fileName.length() > 0) {
-                            if (!fileName.equals(currentFileName)) {
-                                AudioCacheMap otherMap = getCacheMap(fileName);
-                                if (otherMap != null) {
-                                    if (null != otherMap) {
-                                        otherMap.deleteListener = mapListener;
-                                        otherMap.statusListener = itemListener;
-                                        // The merge goes into otherMap, which then becomes
-                                        // current. It is re-registered under currentFileName
-                                        // because the current name does not change.
-                                        if (otherMap != currentMap && null != currentMap) {
-                                            otherMap.merge(currentMap);
-                                        }
-                                        currentMap = otherMap;
-                                        registerMap(currentFileName, currentMap);
-                                    }
-                                    // Delete fileName after all
-                                    File file = getFileStreamPath(fileName);
-                                    String path = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        new FileDeleteTask(new FileDeleteTask.Callback() {
-                                            @Override
-                                            public final void onComplete(boolean deleted) {
-                                                // do nothing
-                                            }
-                                        }).execute(new String[]{path});
-                                    }
-                                    // Persists the flag that isNotFound reads for this name.
-                                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
-                                    if (null != fileName && fileName.length() > 0 && null != caches) {
-                                        caches.remove(fileName);
-                                    }
-                                    done = true;
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap otherMap = getCacheMap(fileName);
+                            if (otherMap != null) {
+                                otherMap.deleteListener = mapListener;
+                                otherMap.statusListener = itemListener;
+                                // The merge goes into otherMap, which then becomes
+                                // current. It is re-registered under currentFileName
+                                // because the current name does not change.
+                                if (otherMap != currentMap && null != currentMap) {
+                                    otherMap.merge(currentMap);
                                 }
+                                currentMap = otherMap;
+                                registerMap(currentFileName, currentMap);
+                                // Delete fileName after all
+                                File file = getFileStreamPath(fileName);
+                                String path = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    new FileDeleteTask(new FileDeleteTask.Callback() {
+                                        @Override
+                                        public final void onComplete(boolean deleted) {
+                                            // do nothing
+                                        }
+                                    }).execute(new String[]{path});
+                                }
+                                // Persists the flag that isNotFound reads for this name.
+                                AudioCacheService.markNotFound(AudioCacheService.this, fileName);
+                                if (null != fileName && fileName.length() > 0 && null != caches) {
+                                    caches.remove(fileName);
+                                }
+                                done = true;
                             }
                         }
                         if (done) {
